@@ -1,0 +1,3 @@
+package eu.welbevan.wettercam.data
+
+enum class CaptureMode { PHOTO, VIDEO }

@@ -1,0 +1,63 @@
+package eu.welbevan.wettercam.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+
+// Shared title and button contents used by the re-stamp screen.
+@Suppress("unused")
+internal object `ComposableSingletons$ReStampScreenKt`
+{
+
+	// This title takes no RowScope, so it goes in a title slot, not in button content.
+	internal val `lambda$952318290`: @Composable () -> Unit =
+		{
+			val label = "Neu stempeln"
+			Text(
+				text = label,
+				color = Ash,
+				fontFamily = FontFamily.Monospace,
+			)
+		}
+
+	internal val `lambda$492061107`: @Composable RowScope.() -> Unit =
+		{
+			val label = "\u2039 Zur\u00fcck"
+			Text(
+				text = label,
+				color = Lime,
+			)
+		}
+
+	internal val `lambda$_177120107`: @Composable RowScope.() -> Unit =
+		{
+			val label = "Anderes Foto"
+			Text(
+				text = label,
+				color = Ash,
+			)
+		}
+
+	// No colour is set, so the text takes the content colour of the button around it.
+	internal val `lambda$262446807`: @Composable RowScope.() -> Unit =
+		{
+			val label = "Stempeln"
+			Text(
+				text = label,
+				fontFamily = FontFamily.Monospace,
+			)
+		}
+
+	// This is the only bold label on this screen.
+	internal val `lambda$1624623108`: @Composable RowScope.() -> Unit =
+		{
+			val label = "Foto ausw\u00e4hlen"
+			Text(
+				text = label,
+				fontWeight = FontWeight.Bold,
+				fontFamily = FontFamily.Monospace,
+			)
+		}
+}
