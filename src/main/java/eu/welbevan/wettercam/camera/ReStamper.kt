@@ -50,28 +50,28 @@ class ReStamper(private val context: Context) {
 
                 val json = JSONObject(userComment)
                 val reading = WeatherReading(
-                    tempC = json.getDouble("tempC"),
-                    location = json.optString("location", "Standort"),
+                    temperatureC = json.getDouble("tempC"),
+                    locationLabel = json.optString("location", "Standort"),
                     source = runCatching {
                         // An empty or unknown "source" makes valueOf throw; the reading then falls
                         // back to OPEN_METEO instead of failing.
                         WeatherSourceType.valueOf(json.optString("source"))
                     }.getOrElse { WeatherSourceType.OPEN_METEO },
-                    fetchedAt = json.optLong("ts", System.currentTimeMillis()),
-                    dewC = json.dOrNull("dew"),
-                    humidity = json.iOrNull("hum"),
-                    conditionCode = json.iOrNull("code"),
-                    windKmh = json.dOrNull("wind"),
+                    timestampMillis = json.optLong("ts", System.currentTimeMillis()),
+                    dewPointC = json.dOrNull("dew"),
+                    humidityPct = json.iOrNull("hum"),
+                    weatherCode = json.iOrNull("code"),
+                    windSpeedKmh = json.dOrNull("wind"),
                     windDirDeg = json.iOrNull("wdir"),
-                    precipMm = json.dOrNull("rain"),
-                    feelsC = json.dOrNull("app"),
+                    precipitationMm = json.dOrNull("rain"),
+                    apparentC = json.dOrNull("app"),
                     pressureHpa = json.dOrNull("press"),
                     cloudPct = json.iOrNull("cloud"),
                     gustKmh = json.dOrNull("gust"),
-                    condEmoji = json.optString("cemoji").takeIf { it.isNotBlank() },
-                    uvMax = json.dOrNull("uv"),
-                    sunrise = json.optString("sunrise").takeIf { it.isNotBlank() },
-                    sunset = json.optString("sunset").takeIf { it.isNotBlank() },
+                    conditionEmoji = json.optString("cemoji").takeIf { it.isNotBlank() },
+                    uvIndexMax = json.dOrNull("uv"),
+                    sunriseHm = json.optString("sunrise").takeIf { it.isNotBlank() },
+                    sunsetHm = json.optString("sunset").takeIf { it.isNotBlank() },
                     tempMaxC = json.dOrNull("tmax"),
                     tempMinC = json.dOrNull("tmin")
                 )
@@ -89,7 +89,7 @@ class ReStamper(private val context: Context) {
     suspend fun reStamp(
         source: Uri,
         overlay: BrandedOverlay,
-        reading: WeatherReading
+        reading: WeatherReading?
     ): Result<Uri> = withContext(Dispatchers.IO) {
         runCatching {
             // Decoding is capped at EXPORT_KANTE so the composed image fits in memory; a null load

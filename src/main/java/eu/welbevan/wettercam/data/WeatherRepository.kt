@@ -92,7 +92,7 @@ class WeatherRepository(
         val baseName = baseLabel
         // Only when no HA label is set, since HomeAssistantSource then received null.
         val named = if (settings.haLabel.isBlank() && baseName != null) {
-            ha.copy(label = baseName)
+            ha.copy(locationLabel = baseName)
         } else ha
         return if (base != null) named.fillMissingFrom(base) else named
     }

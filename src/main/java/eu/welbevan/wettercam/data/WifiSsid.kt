@@ -29,7 +29,7 @@ suspend fun currentWifiSsid(context: Context): String? {
                 .build()
             val cb = object : ConnectivityManager.NetworkCallback() {
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                    val ssid = (caps.transportInfo as? WifiInfo)?.ssid?.trim(*charArrayOf())?.cleanSsid() ?: return
+                    val ssid = (caps.transportInfo as? WifiInfo)?.ssid?.trim('"')?.cleanSsid() ?: return
                     if (cont.isActive) {
                         cont.resume(ssid as String?)
                         try { cm.unregisterNetworkCallback(this) } catch (_: Throwable) {}
@@ -50,13 +50,13 @@ private fun syncWifiSsid(context: Context): String? {
             val active = cm.activeNetwork
             val caps = if (active != null) cm.getNetworkCapabilities(active) else null
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                val ssid = (caps.transportInfo as? WifiInfo)?.ssid?.trim(*charArrayOf())?.cleanSsid()
+                val ssid = (caps.transportInfo as? WifiInfo)?.ssid?.trim('"')?.cleanSsid()
                 if (ssid != null) return ssid
             }
         }
         // Fallback (< API 29 bzw. wenn TransportInfo leer bleibt): klassischer WifiManager-Read.
         val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wm.connectionInfo?.ssid?.trim(*charArrayOf())?.cleanSsid()
+        wm.connectionInfo?.ssid?.trim('"')?.cleanSsid()
     } catch (_: Throwable) {
         null
     }

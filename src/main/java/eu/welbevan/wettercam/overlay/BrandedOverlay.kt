@@ -43,9 +43,9 @@ class BrandedOverlay(
     private val extrasScale: Float = 1f,
 ) {
 
-    private val accent = Color.parseColor("")
-    private val ink = Color.parseColor("")
-    private val sub = Color.parseColor("")
+    private val accent = Color.parseColor("#98C218")
+    private val ink = Color.parseColor("#E7E1D6")
+    private val sub = Color.parseColor("#B8B2A6")
     private val dateFmt = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY)
 
     /** Stempel auf [source] legen und ein **neues** (mutables) Bitmap zurückgeben. */

@@ -3,4 +3,4 @@ package eu.welbevan.wettercam.ui
 import androidx.camera.core.ImageCapture
 
 /** The [ImageCapture] bound to the current camera, and what it is configured for. */
-private data class BoundCapture(val useCase: ImageCapture, val raw: Boolean)
+internal data class BoundCapture(val useCase: ImageCapture, val raw: Boolean)

@@ -2,14 +2,20 @@ package eu.welbevan.wettercam.ui
 
 import android.content.Context
 import androidx.camera.core.Camera
+import androidx.camera.core.FocusMeteringAction
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.core.content.ContextCompat
 import eu.welbevan.wettercam.data.FocusMode
 
 /**
@@ -83,4 +89,76 @@ internal class CameraPointerHandler(
             }
         }
     }
+}
+
+/**
+ * Folgt der Geste bis zum Loslassen: ein zweiter Finger oder eine Bewegung über die Touch-Slop
+ * hinaus markiert [tracker]; ein Pinch reicht seinen Zoom-Faktor an [onZoomDrag].
+ */
+internal suspend fun AwaitPointerEventScope.trackUntilUp(
+    down: PointerInputChange,
+    tracker: TouchTracker,
+    onZoomDrag: (Float) -> Unit,
+) {
+    while (true) {
+        val event = awaitPointerEvent()
+        val pressed = event.changes.filter { it.pressed }
+        if (pressed.isEmpty()) return
+        if (pressed.size > 1) {
+            tracker.multiTouch = true
+            val zoom = event.calculateZoom()
+            if (zoom != 1f) {
+                onZoomDrag(zoom)
+                event.changes.forEach { it.consume() }
+            }
+        } else if ((pressed[0].position - down.position).getDistance() > viewConfiguration.touchSlop) {
+            tracker.moved = true
+        }
+    }
+}
+
+/**
+ * Misst AF/AE am Tippunkt (im festen Fokus-Modus nur AE); mit [lock] bleibt die Messung stehen.
+ * Der neue Ring zeigt, ob das Scharfstellen gelang.
+ */
+internal fun focusAt(
+    manualFocusSupported: Boolean,
+    context: Context,
+    cameraState: MutableState<Camera?>,
+    previewViewState: MutableState<PreviewView?>,
+    focusModeState: State<FocusMode>,
+    ringSeqState: MutableIntState,
+    focusLockedState: MutableState<Boolean>,
+    focusRingState: MutableState<FocusRing?>,
+    position: Offset,
+    lock: Boolean,
+) {
+    val camera = cameraState.value ?: return
+    val view = previewViewState.value ?: return
+    val point = view.meteringPointFactory.createPoint(position.x, position.y)
+    val fixedLens = manualFocusSupported && focusModeState.value != FocusMode.AUTO
+    val flags = if (fixedLens) FocusMeteringAction.FLAG_AE
+    else FocusMeteringAction.FLAG_AF or FocusMeteringAction.FLAG_AE
+    val action = FocusMeteringAction.Builder(point, flags)
+        .apply { if (lock) disableAutoCancel() }
+        .build()
+    val id = ++ringSeqState.intValue
+    focusLockedState.value = lock
+    focusRingState.value = FocusRing(id, position, lock, null)
+    val result = camera.cameraControl.startFocusAndMetering(action)
+    result.addListener({
+        val focused = runCatching { result.get().isFocusSuccessful }.getOrDefault(false)
+        focusRingState.value?.takeIf { it.id == id }?.let { focusRingState.value = it.copy(focused = focused) }
+    }, ContextCompat.getMainExecutor(context))
+}
+
+/** Hebt die AF/AE-Sperre auf. */
+internal fun releaseFocusLock(
+    focusLockedState: MutableState<Boolean>,
+    focusRingState: MutableState<FocusRing?>,
+    cameraState: MutableState<Camera?>,
+) {
+    cameraState.value?.cameraControl?.cancelFocusAndMetering()
+    focusLockedState.value = false
+    focusRingState.value = null
 }

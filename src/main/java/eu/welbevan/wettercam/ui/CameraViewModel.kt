@@ -110,14 +110,14 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Stempel aus den aktuellen Einstellungen. */
     private fun buildOverlay(): BrandedOverlay = BrandedOverlay(
-        typeface = typeface,
+        monoTypeface = typeface,
         logo = loadLogo(),
         brandText = settings.brandText,
         brandMode = settings.brandMode,
         logoScale = settings.logoScale,
         edge = settings.stampEdge,
-        side = settings.logoSide,
-        fields = WeatherField.entries.filter { it.id in settings.weatherFieldIds },
+        logoSide = settings.logoSide,
+        extrasFields = WeatherField.entries.filter { it.id in settings.weatherFieldIds },
         extrasPosition = settings.extrasPosition,
         extrasScale = settings.extrasScale,
     )
@@ -139,13 +139,13 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun currentPreviewConfig() = PreviewConfig(
         edge = settings.stampEdge,
-        side = settings.logoSide,
+        logoSide = settings.logoSide,
         aspect = settings.aspectRatio,
         logoUri = settings.logoUri.ifBlank { null },
         brandText = settings.brandText,
         brandMode = settings.brandMode,
         logoScale = settings.logoScale,
-        fields = WeatherField.entries.filter { it.id in settings.weatherFieldIds },
+        extrasFields = WeatherField.entries.filter { it.id in settings.weatherFieldIds },
         extrasPosition = settings.extrasPosition,
         extrasScale = settings.extrasScale,
         saveRaw = settings.saveRaw,

@@ -7,7 +7,7 @@ import eu.welbevan.wettercam.data.Settings
 import eu.welbevan.wettercam.data.fetchHaEntityIds
 
 /** Loads entity IDs from Home Assistant. */
-private suspend fun loadHaEntities(
+internal suspend fun loadHaEntities(
     settings: Settings,
     context: Context,
     entities: MutableState<List<String>>,

@@ -33,7 +33,6 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.min
 
-private val Lime = Color(0xFF98C218)
 private val Ink = Color(0xFFE7E1D6)
 private val Sub = Color(0xFFB8B2A6)
 
@@ -176,16 +175,16 @@ fun PreviewOverlay(
                     reading = reading,
                     position = config.extrasPosition,
                     edge = config.edge,
-                    cropLeft = crop.left,
-                    cropTop = crop.top,
-                    cropRight = crop.right,
-                    cropBottom = crop.bottom,
-                    stripY = bandY,
-                    stripH = bandH,
-                    cs = cs,
-                    mono = mono,
-                    textColor = Ink.toArgb(),
-                    extrasScale = config.extrasScale,
+                    left = crop.left,
+                    top = crop.top,
+                    right = crop.right,
+                    bottom = crop.bottom,
+                    bandTop = bandY,
+                    bandHeight = bandH,
+                    unit = cs,
+                    typeface = mono,
+                    inkColor = Ink.toArgb(),
+                    scale = config.extrasScale,
                 )
             }
         }

@@ -43,10 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-internal val Lime = Color(0xFF98C218)
-private val Obsidian = Color(0xFF050505)
-internal val Ash = Color(0xFFE7E1D6)
-
 /** Re-stamp flow: picks a photo, previews it with the current overlay and saves it stamped again.
  *  Driven by [CameraViewModel.reStamp]. */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -8,7 +8,7 @@ import eu.welbevan.wettercam.data.currentWifiSsid
 /**
  * Liest den aktuellen WLAN-Namen; lässt er sich nicht lesen, erscheint ein Hinweis.
  */
-private suspend fun readCurrentWifiSsid(
+internal suspend fun readCurrentWifiSsid(
     context: Context,
     ssid: MutableState<String>,
 ) {

@@ -4,7 +4,7 @@ package eu.welbevan.wettercam.ui
  * Tracks whether the current touch sequence was a plain one-finger tap —
  * a second finger or the finger moving makes it something else.
  */
-private class TouchTracker {
+internal class TouchTracker {
     var moved = false
     var multiTouch = false
 

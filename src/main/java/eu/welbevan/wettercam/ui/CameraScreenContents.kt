@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 // Shared button contents used by the camera screen.
 @Suppress("unused")
-internal object `ComposableSingletons$CameraScreenKt`
+internal object CameraScreenContents
 {
 
 	// Both camera buttons use 18 sp in Ash so the two glyph labels match in size and tone.

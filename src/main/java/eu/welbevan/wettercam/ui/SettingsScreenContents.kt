@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontFamily
 
 // Shared titles, field labels, placeholders and button contents used by the settings screens.
 @Suppress("unused")
-internal object `ComposableSingletons$SettingsScreenKt`
+internal object SettingsScreenContents
 {
 
 	internal val `lambda$1238399880`: @Composable () -> Unit =

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Shared title and button contents used by the re-stamp screen.
 @Suppress("unused")
-internal object `ComposableSingletons$ReStampScreenKt`
+internal object ReStampScreenContents
 {
 
 	// This title takes no RowScope, so it goes in a title slot, not in button content.
