@@ -19,7 +19,6 @@ import androidx.camera.core.Preview
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.lifecycle.awaitInstance
 import androidx.camera.video.Recorder
 import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
@@ -134,8 +133,10 @@ fun CameraScreen(vm: CameraViewModel, onOpenSettings: () -> Unit, onOpenReStamp:
     LaunchedEffect(cameraGranted, preview.aspect, preview.saveRaw, previewViewState.value) {
         val view = previewViewState.value ?: return@LaunchedEffect
         if (!cameraGranted) return@LaunchedEffect
-        runCatching {
-            val provider = ProcessCameraProvider.awaitInstance(context)
+        val providerFuture = ProcessCameraProvider.getInstance(context)
+        // CameraX must be bound on the main thread.
+        providerFuture.addListener({ runCatching {
+            val provider = providerFuture.get()
             val selector = CameraSelector.DEFAULT_BACK_CAMERA
             val resolution = ResolutionSelector.Builder()
                 .setAspectRatioStrategy(
@@ -162,7 +163,7 @@ fun CameraScreen(vm: CameraViewModel, onOpenSettings: () -> Unit, onOpenReStamp:
             videoCapture.value = video
         }.onFailure {
             Toast.makeText(context, "Kamera nicht verfügbar: ${it.message}", Toast.LENGTH_LONG).show()
-        }
+        } }, ContextCompat.getMainExecutor(context))
     }
 
     DisposableEffect(boundCapture.value, videoCapture.value) {
