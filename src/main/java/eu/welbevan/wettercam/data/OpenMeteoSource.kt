@@ -45,10 +45,11 @@ class OpenMeteoSource(
                 conn.readTimeout = 8000
                 // This non-local return leaves runCatching, but disconnect() still runs in the
                 // finally of use.
-                if (conn.responseCode != 200) {
+                // Open-Meteo sends its error body ({"error": true, "reason": ...}) with HTTP 400, read below.
+                if (conn.responseCode != 200 && conn.responseCode != 400) {
                     return@withContext WeatherResult.Error("Open-Meteo HTTP ${conn.responseCode}")
                 }
-                val body = conn.inputStream.bufferedReader().readText()
+                val body = (conn.errorStream ?: conn.inputStream).bufferedReader().readText()
                 val json = JSONObject(body)
                 if (json.optBoolean("error", false)) {
                     return@withContext WeatherResult.Error(
