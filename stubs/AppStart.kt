@@ -13,6 +13,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import eu.welbevan.wettercam.MainActivity
@@ -57,6 +58,9 @@ class AppStart {
         /** The phone of this start: permissions, camera, keystore, a location in Köln and its weather. */
         fun phone(openMeteo: OpenMeteoStandIn) {
             val app = ApplicationProvider.getApplicationContext<Application>()
+            // Each test has a new Application in one JVM: forget the one AndroidViewModelFactory kept.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             shadowOf(app).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
