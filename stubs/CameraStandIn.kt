@@ -9,7 +9,15 @@ import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.net.Uri
 import android.util.Size
+import androidx.camera.video.AudioStats
+import androidx.camera.video.OutputOptions
+import androidx.camera.video.OutputResults
+import androidx.camera.video.Recorder
+import androidx.camera.video.RecordingStats
+import androidx.camera.video.VideoRecordEvent
+import androidx.core.util.Consumer
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -17,6 +25,8 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 object CameraStandIn {
     /** Declares camera "0": back-facing, FULL level, 4:3 and 16:9 sizes, a focusable lens, 4× digital zoom. */
@@ -63,5 +73,28 @@ object CameraStandIn {
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setCapabilities(caps).build(),
         )
+    }
+
+    /**
+     * The device's end of a recording, which needs frames here: hands the recording that [recorder]
+     * holds the successful Finalize event a device would send once the file at [uri] is complete.
+     */
+    fun finishRecording(recorder: Recorder, uri: Uri) {
+        val record: Any = listOf("mInProgressRecording", "mActiveRecordingRecord", "mPendingRecordingRecord")
+            .firstNotNullOf { ReflectionHelpers.getField<Any?>(recorder, it) }
+        val recordClass = Class.forName("androidx.camera.video.Recorder\$RecordingRecord")
+        fun <T> get(name: String): T = @Suppress("UNCHECKED_CAST")
+            (recordClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(record) as T)
+        val audio = ReflectionHelpers.callStaticMethod<AudioStats>(AudioStats::class.java, "of",
+            from(Int::class.javaPrimitiveType, AudioStats.AUDIO_STATE_ACTIVE), from(Throwable::class.java, null),
+            from(Double::class.javaPrimitiveType, 0.0), from(Long::class.javaPrimitiveType, 0L))
+        val stats = ReflectionHelpers.callStaticMethod<RecordingStats>(RecordingStats::class.java, "of",
+            from(Long::class.javaPrimitiveType, 1_000_000_000L), from(Long::class.javaPrimitiveType, 1L),
+            from(AudioStats::class.java, audio))
+        val event = ReflectionHelpers.callStaticMethod<VideoRecordEvent>(VideoRecordEvent::class.java, "finalize",
+            from(OutputOptions::class.java, get<OutputOptions>("getOutputOptions")),
+            from(RecordingStats::class.java, stats),
+            from(OutputResults::class.java, object : OutputResults() { override fun getOutputUri() = uri }))
+        get<Consumer<VideoRecordEvent>>("getEventListener").accept(event)
     }
 }

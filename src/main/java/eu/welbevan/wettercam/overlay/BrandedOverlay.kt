@@ -197,6 +197,6 @@ class BrandedOverlay(
 
     private fun sourceLabel(s: WeatherSourceType) = when (s) {
         WeatherSourceType.HOME_ASSISTANT -> ""
-        WeatherSourceType.OPEN_METEO -> "Unterwegs"
+        WeatherSourceType.OPEN_METEO -> " · Unterwegs"
     }
 }
