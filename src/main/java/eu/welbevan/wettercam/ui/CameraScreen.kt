@@ -130,8 +130,9 @@ fun CameraScreen(vm: CameraViewModel, onOpenSettings: () -> Unit, onOpenReStamp:
     val camera = cameraState.value
 
     // Neu binden, sobald sich Seitenverhältnis oder RAW ändern.
-    LaunchedEffect(cameraGranted, preview.aspect, preview.saveRaw, previewViewState.value) {
-        val view = previewViewState.value ?: return@LaunchedEffect
+    val previewView = previewViewState.value
+    LaunchedEffect(cameraGranted, preview.aspect, preview.saveRaw, previewView) {
+        val view = previewView ?: return@LaunchedEffect
         if (!cameraGranted) return@LaunchedEffect
         val providerFuture = ProcessCameraProvider.getInstance(context)
         // CameraX must be bound on the main thread.

@@ -57,10 +57,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import stubs.AppStart
 import stubs.OpenMeteoStandIn
 
@@ -76,8 +74,6 @@ class CameraScreenTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             AppStart.phone(openMeteo)
-            // AndroidViewModelFactory keeps the first test's Application in a static: start afresh
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
         }
@@ -98,7 +94,7 @@ class CameraScreenTest {
 
     private inline fun <reified T> bound(): T = camera()!!.useCases.filterIsInstance<T>().single()
 
-    /** Waits for the binding; the screen binds once more when the preview view's key first arrives. */
+    /** Waits for the binding of Preview, ImageCapture and VideoCapture (a new one after [previous]). */
     private fun bindingDone(previous: ImageCapture? = null) {
         until { camera()?.useCases?.size == 3 && camera()!!.useCases.none { it === previous } }
         compose.waitForIdle()
@@ -109,7 +105,7 @@ class CameraScreenTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
         }
     }
 
