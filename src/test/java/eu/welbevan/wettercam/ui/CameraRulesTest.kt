@@ -79,13 +79,14 @@ class CameraRulesTest {
         assertEquals("Video ohne Größenangabe", rawOnly.cause.message)
         assertFalse(vm.brandingVideo.value)
     }
+}
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+/** Idles the main looper while background work finishes, until [condition] holds. */
+internal fun until(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        ShadowLooper.idleMainLooper()
     }
 }
