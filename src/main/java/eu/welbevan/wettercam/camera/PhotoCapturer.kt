@@ -144,6 +144,10 @@ internal fun upright(bitmap: Bitmap, degrees: Int): Bitmap {
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
 }
 
+/** Die EXIF-Drehung des Bildes hinter [uri]; 0 ohne Angabe. */
+internal fun exifRotation(context: Context, uri: Uri): Int =
+    context.contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+
 /** Mittiges Quadrat mit der kürzeren Kante. */
 internal fun centerSquare(bitmap: Bitmap): Bitmap {
     val side = min(bitmap.width, bitmap.height)

@@ -92,9 +92,10 @@ class ReStamper(private val context: Context) {
         reading: WeatherReading?
     ): Result<Uri> = withContext(Dispatchers.IO) {
         runCatching {
-            // Decoding is capped at EXPORT_KANTE so the composed image fits in memory; a null load
-            // fails the Result.
+            // Decoding is capped at EXPORT_KANTE so the composed image fits in memory and is turned
+            // upright by the EXIF orientation, since the copy keeps no EXIF; a null load fails the Result.
             val base = BildLaden.begrenzt(context, source, BildLaden.EXPORT_KANTE)
+                ?.let { upright(it, exifRotation(context, source)) }
                 ?: throw IllegalStateException("Bild konnte nicht geladen werden")
 
             val composed = try {

@@ -18,6 +18,8 @@ import eu.welbevan.wettercam.camera.PhotoCapturer
 import eu.welbevan.wettercam.camera.ReStamper
 import eu.welbevan.wettercam.camera.VideoBrander
 import eu.welbevan.wettercam.camera.VideoRecorder
+import eu.welbevan.wettercam.camera.exifRotation
+import eu.welbevan.wettercam.camera.upright
 import eu.welbevan.wettercam.data.AspectRatioOption
 import eu.welbevan.wettercam.data.CaptureMode
 import eu.welbevan.wettercam.data.FlashMode
@@ -32,6 +34,7 @@ import eu.welbevan.wettercam.data.WeatherSourceType
 import eu.welbevan.wettercam.overlay.BrandedOverlay
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -293,17 +296,20 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
     /** Aktuelle Live-Messung (für die Vorschau; null = noch keine). */
     fun previewReading(): WeatherReading? = cachedReading
 
+    private var reStampLoad: Job? = null
+
     /** Lädt ein vorhandenes Bild für die Nachmarkierung. */
     fun loadForReStamp(source: Uri) {
         // Loading is set synchronously so the UI reacts before the read finishes.
         _reStamp.value = ReStampState.Loading
-        viewModelScope.launch {
+        reStampLoad = viewModelScope.launch {
             val r = reStamper.readReading(source)
             // A failed decode only yields a null preview. The state still moves to Loaded with
             // whatever reading was read.
             val preview = withContextIO {
                 try {
                     BildLaden.begrenzt(getApplication<Application>(), source, maxKante = 2048)
+                        ?.let { upright(it, exifRotation(getApplication<Application>(), source)) }
                 } catch (e: Throwable) {
                     null
                 }
@@ -328,6 +334,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun cancelReStamp() {
+        reStampLoad?.cancel()
         _reStamp.value = ReStampState.Idle
     }
 

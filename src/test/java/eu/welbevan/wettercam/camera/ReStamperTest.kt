@@ -64,4 +64,15 @@ class ReStamperTest {
         val out = app.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         assertEquals(listOf(400, 300, true), listOf(out.width, out.height, out.stampedOnTop()))
     }
+
+    @Test
+    fun reStampTurnsPhotoUprightByItsExifOrientation() = runBlocking {
+        val photo = jpeg(app, "r.jpg", null)
+        ExifInterface(photo.path!!).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes()
+        }
+        val uri = stamper.reStamp(photo, BrandedOverlay(edge = StampEdge.TOP), null).getOrThrow()
+        val out = app.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
+        assertEquals(listOf(300, 400, true), listOf(out.width, out.height, out.stampedOnTop()))
+    }
 }
