@@ -81,12 +81,12 @@ class CameraRulesTest {
     }
 }
 
-/** Idles the main looper while background work finishes, until [condition] holds. */
-internal fun until(condition: () -> Boolean) {
+/** Idles the main looper (or runs [idle]) while background work finishes, until [condition] holds. */
+internal fun until(idle: () -> Unit = { ShadowLooper.idleMainLooper() }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
-        ShadowLooper.idleMainLooper()
+        idle()
     }
 }

@@ -100,14 +100,7 @@ class CameraScreenTest {
         compose.waitForIdle()
     }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.waitForIdle()
-        }
-    }
+    private fun until(condition: () -> Boolean) = until({ compose.waitForIdle() }, condition)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
 
