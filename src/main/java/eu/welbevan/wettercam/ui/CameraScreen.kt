@@ -239,8 +239,8 @@ fun CameraScreen(vm: CameraViewModel, onOpenSettings: () -> Unit, onOpenReStamp:
                     Text("%.1f×".format(Locale.GERMANY, zoomRatioState.value), color = Ash)
                 }
                 Box(Modifier.weight(1f))
-                TextButton(onClick = onOpenReStamp, content = CameraScreenContents.`lambda$1774340187`)
-                TextButton(onClick = onOpenSettings, content = CameraScreenContents.`lambda$2067029700`)
+                TextButton(onClick = onOpenReStamp, content = CameraScreenContents.reStampLabel)
+                TextButton(onClick = onOpenSettings, content = CameraScreenContents.settingsLabel)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AspectRatioOption.entries.forEach { a ->

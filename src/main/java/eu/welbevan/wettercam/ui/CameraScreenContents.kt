@@ -11,7 +11,7 @@ internal object CameraScreenContents
 {
 
 	// Both camera buttons use 18 sp in Ash so the two glyph labels match in size and tone.
-	internal val `lambda$1774340187`: @Composable RowScope.() -> Unit =
+	internal val reStampLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "\u27f2"
 			Text(
@@ -21,7 +21,7 @@ internal object CameraScreenContents
 			)
 		}
 
-	internal val `lambda$2067029700`: @Composable RowScope.() -> Unit =
+	internal val settingsLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "\u2699"
 			Text(

@@ -12,7 +12,7 @@ internal object ReStampScreenContents
 {
 
 	// This title takes no RowScope, so it goes in a title slot, not in button content.
-	internal val `lambda$952318290`: @Composable () -> Unit =
+	internal val title: @Composable () -> Unit =
 		{
 			val label = "Neu stempeln"
 			Text(
@@ -22,7 +22,7 @@ internal object ReStampScreenContents
 			)
 		}
 
-	internal val `lambda$492061107`: @Composable RowScope.() -> Unit =
+	internal val backLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "\u2039 Zur\u00fcck"
 			Text(
@@ -31,7 +31,7 @@ internal object ReStampScreenContents
 			)
 		}
 
-	internal val `lambda$_177120107`: @Composable RowScope.() -> Unit =
+	internal val otherPhotoLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Anderes Foto"
 			Text(
@@ -41,7 +41,7 @@ internal object ReStampScreenContents
 		}
 
 	// No colour is set, so the text takes the content colour of the button around it.
-	internal val `lambda$262446807`: @Composable RowScope.() -> Unit =
+	internal val stampLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Stempeln"
 			Text(
@@ -51,7 +51,7 @@ internal object ReStampScreenContents
 		}
 
 	// This is the only bold label on this screen.
-	internal val `lambda$1624623108`: @Composable RowScope.() -> Unit =
+	internal val pickPhotoLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Foto ausw\u00e4hlen"
 			Text(

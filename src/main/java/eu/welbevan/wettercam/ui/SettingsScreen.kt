@@ -333,7 +333,7 @@ private fun settingsContent(
                 if (logoPath.value.isNotBlank()) {
                     // Removal only clears the local path. The stored logo changes only on
                     // save.
-                    TextButton(onClick = { logoPath.value = "" }, content = SettingsScreenContents.`lambda$_2016600520`)
+                    TextButton(onClick = { logoPath.value = "" }, content = SettingsScreenContents.removeLogoLabel)
                 }
             }
         }
@@ -348,8 +348,8 @@ private fun settingsContent(
             value = wordmarkText.value,
             onValueChange = { wordmarkText.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SettingsScreenContents.`lambda$1051933417`,
-            placeholder = SettingsScreenContents.`lambda$1953001352`,
+            label = SettingsScreenContents.brandTextLabel,
+            placeholder = SettingsScreenContents.brandTextPlaceholder,
             singleLine = true,
             colors = textFieldColors,
         )
@@ -479,8 +479,8 @@ private fun settingsContent(
             value = haUrl.value,
             onValueChange = { haUrl.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SettingsScreenContents.`lambda$_1149790304`,
-            placeholder = SettingsScreenContents.`lambda$1488068735`,
+            label = SettingsScreenContents.haUrlLabel,
+            placeholder = SettingsScreenContents.haUrlPlaceholder,
             singleLine = true, colors = textFieldColors, enabled = haActive,
         )
         // This field always starts empty and is never prefilled with the stored token. The
@@ -489,7 +489,7 @@ private fun settingsContent(
             value = haToken.value,
             onValueChange = { haToken.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SettingsScreenContents.`lambda$_1510250015`,
+            label = SettingsScreenContents.haTokenLabel,
             placeholder = {
                 Text(if (hasSavedToken) "•••••• gespeichert — zum Ändern neu eingeben" else "")
             },
@@ -512,24 +512,24 @@ private fun settingsContent(
             value = haSensorEntity.value,
             onValueChange = { haSensorEntity.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SettingsScreenContents.`lambda$_1870709726`,
-            placeholder = SettingsScreenContents.`lambda$767149313`,
+            label = SettingsScreenContents.haEntityLabel,
+            placeholder = SettingsScreenContents.haEntityPlaceholder,
             singleLine = true, colors = textFieldColors, enabled = haActive,
         )
         OutlinedTextField(
             value = haLabel.value,
             onValueChange = { haLabel.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SettingsScreenContents.`lambda$2063797859`,
-            placeholder = SettingsScreenContents.`lambda$406689602`,
+            label = SettingsScreenContents.displayNameLabel,
+            placeholder = SettingsScreenContents.displayNamePlaceholder,
             singleLine = true, colors = textFieldColors, enabled = haActive,
         )
         OutlinedTextField(
             value = haHomeSsid.value,
             onValueChange = { haHomeSsid.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SettingsScreenContents.`lambda$1703338148`,
-            placeholder = SettingsScreenContents.`lambda$46229891`,
+            label = SettingsScreenContents.homeSsidLabel,
+            placeholder = SettingsScreenContents.homeSsidPlaceholder,
             singleLine = true, colors = textFieldColors, enabled = haActive,
         )
 
@@ -567,7 +567,7 @@ private fun settingsContent(
             OutlinedButton(
                 onClick = onOpenMapping, modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(1.dp, Lime),
-                content = SettingsScreenContents.`lambda$_1564624621`,
+                content = SettingsScreenContents.openMappingLabel,
             )
             Text(
                 "Optional: jedem Wetterwert eine eigene HA-Entity geben (Wind, " +
@@ -591,7 +591,7 @@ private fun settingsContent(
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Lime, contentColor = Obsidian),
-            content = SettingsScreenContents.`lambda$42318271`,
+            content = SettingsScreenContents.saveLabel,
         )
         Spacer(Modifier.height(24.dp))
 
@@ -723,8 +723,8 @@ private fun HaMappingScreen(settings: Settings, onBack: () -> Unit) {
         containerColor = Obsidian,
         topBar = {
             TopAppBar(
-                title = SettingsScreenContents.`lambda$969616862`,
-                navigationIcon = { TextButton(onClick = onBack, content = SettingsScreenContents.`lambda$673812159`) },
+                title = SettingsScreenContents.mappingTitle,
+                navigationIcon = { TextButton(onClick = onBack, content = SettingsScreenContents.mappingBackLabel) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Obsidian),
             )
         },

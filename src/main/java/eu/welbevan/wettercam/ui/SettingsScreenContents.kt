@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontFamily
 internal object SettingsScreenContents
 {
 
-	internal val `lambda$1238399880`: @Composable () -> Unit =
+	internal val settingsTitle: @Composable () -> Unit =
 		{
 			val label = "Einstellungen"
 			Text(
@@ -20,7 +20,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_710804857`: @Composable RowScope.() -> Unit =
+	internal val settingsBackLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "\u2039 Zur\u00fcck"
 			Text(
@@ -30,7 +30,7 @@ internal object SettingsScreenContents
 		}
 
 	// Alpha 0.7 dims this remove action below the other buttons, which use full-strength colours.
-	internal val `lambda$_2016600520`: @Composable RowScope.() -> Unit =
+	internal val removeLogoLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Entfernen"
 			Text(
@@ -39,7 +39,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$1051933417`: @Composable () -> Unit =
+	internal val brandTextLabel: @Composable () -> Unit =
 		{
 			val label = "Schriftzug"
 			Text(
@@ -49,7 +49,7 @@ internal object SettingsScreenContents
 
 	// This is a sample value shown as plain text. Editing it changes only what is displayed, not
 	// any stored setting.
-	internal val `lambda$1953001352`: @Composable () -> Unit =
+	internal val brandTextPlaceholder: @Composable () -> Unit =
 		{
 			val label = "muster|WERK"
 			Text(
@@ -57,7 +57,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_1149790304`: @Composable () -> Unit =
+	internal val haUrlLabel: @Composable () -> Unit =
 		{
 			val label = "Basis-URL"
 			Text(
@@ -65,7 +65,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$1488068735`: @Composable () -> Unit =
+	internal val haUrlPlaceholder: @Composable () -> Unit =
 		{
 			val label = "https://ha.example"
 			Text(
@@ -73,7 +73,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_1510250015`: @Composable () -> Unit =
+	internal val haTokenLabel: @Composable () -> Unit =
 		{
 			val label = "Long-Lived Access Token"
 			Text(
@@ -81,7 +81,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_1870709726`: @Composable () -> Unit =
+	internal val haEntityLabel: @Composable () -> Unit =
 		{
 			val label = "Sensor-Entity"
 			Text(
@@ -90,7 +90,7 @@ internal object SettingsScreenContents
 		}
 
 	// The sample is written in dotted domain.name form, like the sensor ids the field takes.
-	internal val `lambda$767149313`: @Composable () -> Unit =
+	internal val haEntityPlaceholder: @Composable () -> Unit =
 		{
 			val label = "sensor.wohnzimmer_temperatur"
 			Text(
@@ -98,7 +98,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$2063797859`: @Composable () -> Unit =
+	internal val displayNameLabel: @Composable () -> Unit =
 		{
 			val label = "Anzeigename (optional)"
 			Text(
@@ -106,7 +106,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$406689602`: @Composable () -> Unit =
+	internal val displayNamePlaceholder: @Composable () -> Unit =
 		{
 			val label = "Wohnzimmer"
 			Text(
@@ -114,7 +114,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$1703338148`: @Composable () -> Unit =
+	internal val homeSsidLabel: @Composable () -> Unit =
 		{
 			val label = "Heim-WLAN SSID (f\u00fcr Auto-Modus)"
 			Text(
@@ -123,7 +123,7 @@ internal object SettingsScreenContents
 		}
 
 	// The trailing dots show an incomplete network name.
-	internal val `lambda$46229891`: @Composable () -> Unit =
+	internal val homeSsidPlaceholder: @Composable () -> Unit =
 		{
 			val label = "FRITZ!Box ..."
 			Text(
@@ -131,7 +131,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_1564624621`: @Composable RowScope.() -> Unit =
+	internal val openMappingLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Sensoren einzeln zuordnen \u2026"
 			Text(
@@ -143,7 +143,7 @@ internal object SettingsScreenContents
 
 	// This is a separate instance from the other save label, so each screen's save text can change
 	// on its own.
-	internal val `lambda$42318271`: @Composable RowScope.() -> Unit =
+	internal val saveLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Speichern"
 			Text(
@@ -154,7 +154,7 @@ internal object SettingsScreenContents
 
 	// Like the main settings title, it takes no RowScope and is used as a title, not as button
 	// content.
-	internal val `lambda$969616862`: @Composable () -> Unit =
+	internal val mappingTitle: @Composable () -> Unit =
 		{
 			val label = "HA-Sensoren zuordnen"
 			Text(
@@ -166,7 +166,7 @@ internal object SettingsScreenContents
 
 	// This is separate from the back label on the main settings screen, so changing one leaves the
 	// other as it is.
-	internal val `lambda$673812159`: @Composable RowScope.() -> Unit =
+	internal val mappingBackLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "\u2039 Zur\u00fcck"
 			Text(
@@ -175,7 +175,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_940803615`: @Composable RowScope.() -> Unit =
+	internal val clearMappingLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Alle leeren"
 			Text(
@@ -184,7 +184,7 @@ internal object SettingsScreenContents
 			)
 		}
 
-	internal val `lambda$_644798301`: @Composable RowScope.() -> Unit =
+	internal val mappingSaveLabel: @Composable RowScope.() -> Unit =
 		{
 			val label = "Speichern"
 			Text(
