@@ -97,12 +97,12 @@ fun PreviewOverlay(
             val pad = cs * 5f
             val lineTop = bandY + bandH * 0.48f
             val lineBot = bandY + bandH * 0.80f
-            val logoSide = c_isLeft(config.logoSide)
+            val logoLeft = isLeft(config.logoSide)
             // Marke/Ort stehen auf der Logo-Seite, Temperatur/Zeit auf der Gegenseite.
-            val brandAlign = if (logoSide) Paint.Align.LEFT else Paint.Align.RIGHT
-            val textAlign = if (logoSide) Paint.Align.RIGHT else Paint.Align.LEFT
-            val anchorX = if (logoSide) crop.left + pad else crop.left + cw - pad
-            val rightX = if (logoSide) crop.left + cw - pad else crop.left + pad
+            val brandAlign = if (logoLeft) Paint.Align.LEFT else Paint.Align.RIGHT
+            val textAlign = if (logoLeft) Paint.Align.RIGHT else Paint.Align.LEFT
+            val anchorX = if (logoLeft) crop.left + pad else crop.left + cw - pad
+            val rightX = if (logoLeft) crop.left + cw - pad else crop.left + pad
 
             val mono = Typeface.MONOSPACE
             val monoBold = Typeface.create(mono, Typeface.BOLD)
@@ -117,18 +117,18 @@ fun PreviewOverlay(
             val gap = cs * 2.5f
             val brandPaint = makePaint(monoBold, mono, bold = true, align = brandAlign, size = cs * 4.2f, color = Ink)
             // The height check keeps the ratio below from dividing by zero.
-            if (useLogo && logoBitmap != null && logoBitmap.height > 0) {
+            if (useLogo && logoBitmap.height > 0) {
                 // Capped at 85% of the band so a large logoScale cannot outgrow the strip.
                 val logoSize = minOf(config.logoScale * pad, bandH * 0.85f)
                 val ratio = logoSize / logoBitmap.height
                 val logoW = logoBitmap.width * ratio
-                val logoX = if (logoSide) crop.left + pad else crop.left + cw - pad - logoW
+                val logoX = if (logoLeft) crop.left + pad else crop.left + cw - pad - logoW
                 val logoY = lineTop - logoSize * 0.82f
                 val logoRect = android.graphics.RectF(logoX, logoY, logoX + logoW, logoY + logoSize)
                 val bp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
                 canvas.drawBitmap(logoBitmap, null, logoRect, bp)
                 if (useTextBrand && config.brandText.isNotBlank()) {
-                    val tx = if (logoSide) logoX + logoW + gap else logoX - gap
+                    val tx = if (logoLeft) logoX + logoW + gap else logoX - gap
                     canvas.drawText(config.brandText, tx, lineTop, brandPaint)
                 }
             } else if (useTextBrand && config.brandText.isNotBlank()) {
@@ -152,7 +152,7 @@ fun PreviewOverlay(
                 // With the logo on the left, the temperature is right-aligned at rightX and grows
                 // leftward, so the tick goes before its start. Otherwise it grows rightward and
                 // the tick follows it.
-                val tickX = if (logoSide) rightX - tw - gap else rightX + tw + cs * 1.6f
+                val tickX = if (logoLeft) rightX - tw - gap else rightX + tw + cs * 1.6f
                 drawRect(
                     color = Lime,
                     topLeft = Offset(tickX, lineTop - cs * 4.6f),
@@ -191,7 +191,7 @@ fun PreviewOverlay(
     }
 }
 
-private fun c_isLeft(side: LogoSide): Boolean = side == LogoSide.LEFT
+private fun isLeft(side: LogoSide): Boolean = side == LogoSide.LEFT
 
 private fun makePaint(
     monoBold: Typeface,
