@@ -11,10 +11,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import eu.welbevan.wettercam.data.Settings
 import eu.welbevan.wettercam.ui.CameraScreen
 import eu.welbevan.wettercam.ui.CameraViewModel
+import eu.welbevan.wettercam.ui.Lime
+import eu.welbevan.wettercam.ui.Obsidian
 import eu.welbevan.wettercam.ui.ReStampScreen
 import eu.welbevan.wettercam.ui.SettingsScreen
 
@@ -34,7 +35,7 @@ class MainActivity : ComponentActivity() {
         val settings = Settings(this)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(
-                primary = Color(0xFF98C218), background = Color(0xFF050505), surface = Color(0xFF050505)
+                primary = Lime, background = Obsidian, surface = Obsidian
             )) {
                 // Held with remember rather than saved state, so the activity always reopens on
                 // CAMERA after it is recreated.

@@ -308,7 +308,7 @@ class CameraViewModel(app: Application) : AndroidViewModel(app) {
             // whatever reading was read.
             val preview = withContextIO {
                 try {
-                    BildLaden.begrenzt(getApplication<Application>(), source, maxKante = 2048)
+                    BildLaden.begrenzt(getApplication<Application>(), source, maxKante = BildLaden.VORSCHAU_KANTE)
                         ?.let { upright(it, exifRotation(getApplication<Application>(), source)) }
                 } catch (e: Throwable) {
                     null
