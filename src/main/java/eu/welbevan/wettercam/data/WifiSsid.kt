@@ -31,7 +31,7 @@ suspend fun currentWifiSsid(context: Context): String? {
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                     val ssid = (caps.transportInfo as? WifiInfo)?.ssid?.trim('"')?.cleanSsid() ?: return
                     if (cont.isActive) {
-                        cont.resume(ssid as String?)
+                        cont.resume(ssid)
                         try { cm.unregisterNetworkCallback(this) } catch (_: Throwable) {}
                     }
                 }

@@ -213,14 +213,14 @@ private fun requestWifiRead(context: Context, scope: CoroutineScope, read: Mutab
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SettingsTopBar(
-    function: () -> Unit,
+    onDone: () -> Unit,
 ) {
     TopAppBar(
         title = {
             Text("WetterCam", style = MaterialTheme.typography.titleLarge, color = Color.White)
         },
         navigationIcon = {
-            TextButton(onClick = function) { Text("Fertig") }
+            TextButton(onClick = onDone) { Text("Fertig") }
         },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = Obsidian),
     )
